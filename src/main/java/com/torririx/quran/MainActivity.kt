@@ -220,13 +220,13 @@ private fun MainContent(application: Application) {
                     val targetVerse = backStackEntry.arguments
                         ?.getString("verse")?.toIntOrNull() ?: 1
                     SurahDetailScreen(
-                        id = surahId,
-                        targetVerse = targetVerse,
+                        surahId = surahId,
+                        initialVerse = targetVerse,
                         isJuz = false,
                         viewModel = quranViewModel,
                         settingsViewModel = settingsViewModel,
                         onBack = { navController.popBackStack() },
-                        onSurahClick = { newSurahId ->
+                        onNavigateToSurah = { newSurahId ->
                             navController.navigate(Screen.SurahDetail.createRoute(newSurahId)) {
                                 // Popping to the Quran list, without removing the list itself,
                                 // replaces the current detail screen. Back from the newly opened
@@ -240,12 +240,12 @@ private fun MainContent(application: Application) {
                 composable(Screen.JuzDetail.route) { backStackEntry ->
                     val juzId = backStackEntry.arguments?.getString("juzId")?.toIntOrNull() ?: 1
                     SurahDetailScreen(
-                        id = juzId,
+                        surahId = juzId,
                         isJuz = true,
                         viewModel = quranViewModel,
                         settingsViewModel = settingsViewModel,
                         onBack = { navController.popBackStack() },
-                        onSurahClick = { newJuzId ->
+                        onNavigateToSurah = { newJuzId ->
                             navController.navigate(Screen.JuzDetail.createRoute(newJuzId)) {
                                 // The rule is the same as for surah navigation: switching juz
                                 // replaces the detail screen, so back returns to the Quran list.
@@ -259,20 +259,20 @@ private fun MainContent(application: Application) {
                     BookmarksScreen(
                         viewModel = quranViewModel,
                         settingsViewModel = settingsViewModel,
-                        onBookmarkClick = { surahId, verse -> navController.navigate(Screen.SurahDetail.createRoute(surahId, verse)) }
+                        onSurahClick = { surahId, verse -> navController.navigate(Screen.SurahDetail.createRoute(surahId, verse ?: 1)) }
                     )
                 }
                 composable(Screen.Duaa.route) {
                     val profile by authViewModel.profile.collectAsState()
                     DuaaScreen(
-                        duaViewModel = duaViewModel,
-                        currentUserProfile = profile,
+                        viewModel = duaViewModel,
+                        userProfile = profile,
                         onUserClick = { userId -> 
                             if (userId.isNotEmpty()) {
                                 navController.navigate(Screen.PublicProfile.createRoute(userId))
                             }
                         },
-                        onSignInClick = {
+                        onLoginClick = {
                             navController.navigate(Screen.Profile.route) {
                                 // Sign-in goes to the Profile tab with the Quran list kept
                                 // underneath, and launchSingleTop avoids a second Profile copy.
@@ -286,8 +286,7 @@ private fun MainContent(application: Application) {
                             } else {
                                 authViewModel.blockUser(targetUserId, true)
                             }
-                        },
-                        onUnblockUser = { }
+                        }
                     )
                 }
                 composable(Screen.Profile.route) {

@@ -1,10 +1,17 @@
 package com.torririx.quran.data.local
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import com.torririx.quran.data.local.dao.QuranDao
+import com.torririx.quran.data.local.entities.Bookmark
+import com.torririx.quran.data.local.entities.History
+import com.torririx.quran.data.local.entities.Juz
+import com.torririx.quran.data.local.entities.Surah
+import com.torririx.quran.data.local.entities.Verse
 
+@Database(entities = [Surah::class, Juz::class, Verse::class, Bookmark::class, History::class], version = 1, exportSchema = false)
 abstract class QuranDatabase : RoomDatabase() {
     abstract fun quranDao(): QuranDao
 

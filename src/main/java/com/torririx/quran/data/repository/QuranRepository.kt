@@ -45,7 +45,7 @@ class QuranRepository(private val quranDao: QuranDao) {
     private val auth = FirebaseAuth.getInstance()
     
     private val api = Retrofit.Builder()
-        .baseUrl("https://api.alquran.cloud/v1/")
+        .baseUrl(System.getProperty("quran.api.baseUrl", "https://api.alquran.cloud/v1/"))
         .addConverterFactory(GsonConverterFactory.create())
         .build()
         .create(QuranApi::class.java)
@@ -453,7 +453,7 @@ class QuranRepository(private val quranDao: QuranDao) {
                 return mapDocToUserProfile(document)
             } else {
                 // Initialize new profile if not exists
-                val initial = UserProfile(id = uid, photoUrl = "p_1", joinDate = System.currentTimeMillis())
+                val initial = UserProfile(userId = uid, photoUrl = "p_1", joinDate = System.currentTimeMillis())
                 val initMap = hashMapOf(
                     "joinDate" to initial.joinDate,
                     "photoUrl" to "p_1",
@@ -507,7 +507,7 @@ class QuranRepository(private val quranDao: QuranDao) {
         val lastReadDt = doc.getLong("lastReadDate") ?: 0L
 
         return UserProfile(
-            id = uid,
+            userId = uid,
             displayName = name,
             email = email,
             photoUrl = photo,

@@ -2,6 +2,7 @@ package com.torririx.quran.ui.screens
 
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -18,9 +19,12 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Bookmark
 import androidx.compose.material.icons.filled.History
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -37,12 +41,16 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.torririx.quran.ui.theme.getFontFamily
+import com.torririx.quran.ui.theme.toArabicDigits
 import com.torririx.quran.ui.viewmodel.QuranViewModel
 import com.torririx.quran.ui.viewmodel.SettingsViewModel
 import kotlinx.coroutines.launch
+import java.text.SimpleDateFormat
+import java.util.Date
 
 @OptIn(ExperimentalFoundationApi::class, ExperimentalMaterial3Api::class)
 @Composable
@@ -206,5 +214,121 @@ fun EmptyState(message: String) {
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodyLarge
         )
+    }
+}
+
+// Entity types are written in full here because the Bookmark and History icon imports above use
+// the same simple names.
+@Composable
+fun BookmarkItem(
+    bookmark: com.torririx.quran.data.local.entities.Bookmark,
+    surahs: List<com.torririx.quran.data.local.entities.Surah>,
+    onBookmarkClick: (Int, Int?) -> Unit,
+    fontFamily: FontFamily
+) {
+    // A generic name is shown until the surah list has loaded.
+    val surahName = surahs.find { it.id == bookmark.surahId }?.nameArabic
+        ?: "سورة ${bookmark.surahId.toArabicDigits()}"
+
+    Card(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 6.dp)
+            .clip(RoundedCornerShape(16.dp))
+            .clickable { onBookmarkClick(bookmark.surahId, bookmark.verseNumber) },
+        shape = RoundedCornerShape(16.dp),
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
+    ) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(16.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Icon(
+                imageVector = Icons.Filled.Bookmark,
+                contentDescription = null,
+                tint = MaterialTheme.colorScheme.primary,
+                modifier = Modifier.size(24.dp)
+            )
+            Spacer(modifier = Modifier.width(12.dp))
+            Column(modifier = Modifier.weight(1f)) {
+                Text(
+                    text = surahName,
+                    color = MaterialTheme.colorScheme.onSurface,
+                    fontFamily = fontFamily,
+                    fontWeight = FontWeight.Bold,
+                    style = MaterialTheme.typography.titleMedium
+                )
+                Text(
+                    text = "الآية ${bookmark.verseNumber.toArabicDigits()}",
+                    color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.7f),
+                    style = MaterialTheme.typography.bodyMedium
+                )
+            }
+        }
+    }
+}
+
+@Composable
+fun HistoryCard(
+    item: com.torririx.quran.data.local.entities.History,
+    surahs: List<com.torririx.quran.data.local.entities.Surah>,
+    onSurahClick: (Int, Int?) -> Unit,
+    fontFamily: FontFamily,
+    sdf: SimpleDateFormat,
+    dayFormat: SimpleDateFormat
+) {
+    val surahName = surahs.find { it.id == item.surahId }?.nameArabic
+        ?: "سورة ${item.surahId.toArabicDigits()}"
+    // The formatters are shared by the caller; timestamp is epoch milliseconds.
+    val date = Date(item.timestamp)
+
+    Card(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 6.dp)
+            .clip(RoundedCornerShape(16.dp))
+            .clickable { onSurahClick(item.surahId, item.endVerse) },
+        shape = RoundedCornerShape(16.dp),
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
+    ) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(16.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Icon(
+                imageVector = Icons.Filled.History,
+                contentDescription = null,
+                tint = MaterialTheme.colorScheme.primary,
+                modifier = Modifier.size(24.dp)
+            )
+            Spacer(modifier = Modifier.width(12.dp))
+            Column(modifier = Modifier.weight(1f)) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(
+                        text = surahName,
+                        color = MaterialTheme.colorScheme.onSurface,
+                        fontFamily = fontFamily,
+                        fontWeight = FontWeight.Bold,
+                        style = MaterialTheme.typography.titleMedium,
+                        modifier = Modifier.weight(1f)
+                    )
+                    Text(
+                        text = "${dayFormat.format(date)} ${sdf.format(date).toArabicDigits()}",
+                        color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f),
+                        style = MaterialTheme.typography.bodySmall
+                    )
+                }
+                Spacer(modifier = Modifier.height(4.dp))
+                Text(
+                    text = "من الآية ${item.startVerse.toArabicDigits()} إلى الآية ${item.endVerse.toArabicDigits()}",
+                    color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.7f),
+                    style = MaterialTheme.typography.bodyMedium
+                )
+            }
+        }
     }
 }

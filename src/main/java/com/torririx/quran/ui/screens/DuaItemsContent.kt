@@ -25,7 +25,7 @@ internal class DuaItemsContent(
     private val viewModelScope: CoroutineScope,
     private val onUserClick: (String) -> Unit,
     private val context: Context,
-    private val onBlockUser: (String, String) -> Unit,
+    private val onBlockUser: (String, Boolean) -> Unit,
     private val snackbarHostState: SnackbarHostState,
     private val duaToDelete: MutableState<Dua?>,
     private val editingDua: MutableState<Dua?>,
@@ -42,8 +42,8 @@ internal class DuaItemsContent(
             dua = dua,
             isLoggedIn = isLoggedIn,
             isAdmin = isAdmin,
-            userProfile = userProfile,
-            onReaction = { reaction ->
+            currentUser = userProfile,
+            onReact = { reaction ->
                 if (isLoggedIn) {
                     // Guests never reach the view model; they get a sign-in snackbar instead.
                     viewModel.reactToDua(dua.id, reaction)

@@ -69,11 +69,16 @@ fun DuaaScreen(
         duas.filter { !blockedUsers.contains(it.userId) }
     }
 
-    var editingDua by remember { mutableStateOf<Dua?>(null) }
-    var editedContent by remember { mutableStateOf("") }
-    var deletingDua by remember { mutableStateOf<Dua?>(null) }
-    var reportingDua by remember { mutableStateOf<Dua?>(null) }
-    var showReportDialog by remember { mutableStateOf(false) }
+    val editingDuaState = remember { mutableStateOf<Dua?>(null) }
+    var editingDua by editingDuaState
+    val editedContentState = remember { mutableStateOf("") }
+    var editedContent by editedContentState
+    val deletingDuaState = remember { mutableStateOf<Dua?>(null) }
+    var deletingDua by deletingDuaState
+    val reportingDuaState = remember { mutableStateOf<Dua?>(null) }
+    var reportingDua by reportingDuaState
+    val showReportDialogState = remember { mutableStateOf(false) }
+    var showReportDialog by showReportDialogState
 
     // This effect is keyed only on error, so a change in login state alone does not rerun it.
     // Clearing the error sets it to null, which reruns the effect harmlessly. A new error that
@@ -208,9 +213,9 @@ fun DuaaScreen(
                             containerColor = MaterialTheme.colorScheme.primary,
                             contentColor = Color.White
                         ),
-                        elevation = ButtonDefaults.buttonElevation(defaultElevation = 4.dp)
-                    ) {
-                    }
+                        elevation = ButtonDefaults.buttonElevation(defaultElevation = 4.dp),
+                        content = ComposableSingletons.lambda1805502294
+                    )
                 }
             } else {
                 // UI for logged-in users
@@ -219,24 +224,15 @@ fun DuaaScreen(
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                     contentPadding = PaddingValues(top = 12.dp, bottom = if (isAdmin && !isBlocked) 80.dp else 12.dp)
                 ) {
-                    items(visibleDuas) { dua ->
-                        DuaItem(
-                            dua = dua,
-                            isLoggedIn = isLoggedIn,
-                            isAdmin = isAdmin,
-                            currentUser = userProfile,
-                            onReact = { },
-                            onDelete = { deletingDua = dua },
-                            onEdit = { editedContent = dua.content; editingDua = dua },
-                            onUserClick = onUserClick,
-                            onReport = { reportingDua = dua; showReportDialog = true },
-                            onCopy = {
-                                val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                                clipboard.setPrimaryClip(ClipData.newPlainText("dua", dua.content))
-                            },
-                            onBlockUser = onBlockUser
+                    items(
+                        count = visibleDuas.size,
+                        key = IndexedItemKey({ it.id }, visibleDuas),
+                        contentType = IndexedContentType(NullItemKey(), visibleDuas),
+                        itemContent = DuaItemsContent(
+                            visibleDuas, isLoggedIn, isAdmin, userProfile, viewModel, scope, onUserClick, context, onBlockUser,
+                            snackbarHostState, deletingDuaState, editingDuaState, editedContentState, reportingDuaState, showReportDialogState
                         )
-                    }
+                    )
                 }
             }
 
@@ -286,8 +282,9 @@ fun DuaaScreen(
                         },
                         modifier = Modifier
                             .size(38.dp)
-                            .background(MaterialTheme.colorScheme.primary, RoundedCornerShape(50))
-                    ) {}
+                            .background(MaterialTheme.colorScheme.primary, RoundedCornerShape(50)),
+                        content = ComposableSingletons.lambda269101923
+                    )
                 }
             }
         }
@@ -345,7 +342,7 @@ fun DuaItem(
                 }
                 
                 Box(contentAlignment = Alignment.TopEnd) {
-                    IconButton(onClick = { showMenu = true }, modifier = Modifier.size(24.dp)) {}
+                    IconButton(onClick = { showMenu = true }, modifier = Modifier.size(24.dp), content = ComposableSingletons.lambda_803648025)
                     DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false }) {
                         DropdownMenuItem(text = { Text("نسخ", fontSize = 13.sp, fontWeight = FontWeight.Medium) }, onClick = { showMenu = false; onCopy() })
                         

@@ -6,11 +6,11 @@ import com.torririx.quran.data.models.Dua
  * Turns a per-Dua key into a lookup by position in items.
  */
 internal class IndexedItemKey(
-    private val key: (Dua) -> Any?,
+    private val key: (Dua) -> Any,
     private val items: List<Dua>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * An index outside items throws IndexOutOfBoundsException.
      */
-    override fun invoke(i: Int): Any? = key(items[i])
+    override fun invoke(i: Int): Any = key(items[i])
 }

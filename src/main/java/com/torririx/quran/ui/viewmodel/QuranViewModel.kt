@@ -71,7 +71,7 @@ class QuranViewModel(
             val currentSurahs = repository.allSurahs.first()
             // Any count below 114 triggers population, including a partly filled table.
             if (currentSurahs.size < 114) {
-                repository.populateInitialData(QuranData.getSurahs(), QuranData.getJuzs())
+                repository.populateInitialData(QuranData.surahs, QuranData.juzs)
             }
             // Load local asset verses
             if (repository.isDatabaseEmpty()) {
