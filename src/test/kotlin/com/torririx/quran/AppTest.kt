@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.google.firebase.auth.FirebaseAuth
@@ -72,7 +73,9 @@ abstract class AppTest {
 
     fun clickText(text: String, substring: Boolean = false) {
         waitForText(text, substring)
-        rule.onAllNodes(hasText(text, substring = substring))[0].performClick()
+        val node = rule.onAllNodes(hasText(text, substring = substring))[0]
+        runCatching { node.performScrollTo() }
+        node.performClick()
         rule.waitForIdle()
     }
 
