@@ -228,10 +228,10 @@ fun DuaaScreen(
                         count = visibleDuas.size,
                         key = IndexedItemKey({ it.id }, visibleDuas),
                         contentType = IndexedContentType(NullItemKey(), visibleDuas),
-                        itemContent = DuaItemsContent(
+                        itemContent = { index -> DuaItemsContent(
                             visibleDuas, isLoggedIn, isAdmin, userProfile, viewModel, scope, onUserClick, context, onBlockUser,
                             snackbarHostState, deletingDuaState, editingDuaState, editedContentState, reportingDuaState, showReportDialogState
-                        )
+                        ).invoke(this, index) }
                     )
                 }
             }
