@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -41,6 +42,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -230,43 +232,19 @@ fun BookmarkItem(
     val surahName = surahs.find { it.id == bookmark.surahId }?.nameArabic
         ?: "سورة ${bookmark.surahId.toArabicDigits()}"
 
-    Card(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(vertical = 6.dp)
-            .clip(RoundedCornerShape(16.dp))
-            .clickable { onBookmarkClick(bookmark.surahId, bookmark.verseNumber) },
-        shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
-    ) {
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(16.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Icon(
-                imageVector = Icons.Filled.Bookmark,
-                contentDescription = null,
-                tint = MaterialTheme.colorScheme.primary,
-                modifier = Modifier.size(24.dp)
-            )
-            Spacer(modifier = Modifier.width(12.dp))
-            Column(modifier = Modifier.weight(1f)) {
-                Text(
-                    text = surahName,
-                    color = MaterialTheme.colorScheme.onSurface,
-                    fontFamily = fontFamily,
-                    fontWeight = FontWeight.Bold,
-                    style = MaterialTheme.typography.titleMedium
-                )
-                Text(
-                    text = "الآية ${bookmark.verseNumber.toArabicDigits()}",
-                    color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.7f),
-                    style = MaterialTheme.typography.bodyMedium
-                )
-            }
-        }
+    ReadingEntryCard(Icons.Filled.Bookmark, onClick = { onBookmarkClick(bookmark.surahId, bookmark.verseNumber) }) {
+        Text(
+            text = surahName,
+            color = MaterialTheme.colorScheme.onSurface,
+            fontFamily = fontFamily,
+            fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.titleMedium
+        )
+        Text(
+            text = "الآية ${bookmark.verseNumber.toArabicDigits()}",
+            color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.7f),
+            style = MaterialTheme.typography.bodyMedium
+        )
     }
 }
 
@@ -284,12 +262,40 @@ fun HistoryCard(
     // The formatters are shared by the caller; timestamp is epoch milliseconds.
     val date = Date(item.timestamp)
 
+    ReadingEntryCard(Icons.Filled.History, onClick = { onSurahClick(item.surahId, item.endVerse) }) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                text = surahName,
+                color = MaterialTheme.colorScheme.onSurface,
+                fontFamily = fontFamily,
+                fontWeight = FontWeight.Bold,
+                style = MaterialTheme.typography.titleMedium,
+                modifier = Modifier.weight(1f)
+            )
+            Text(
+                text = "${dayFormat.format(date)} ${sdf.format(date).toArabicDigits()}",
+                color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f),
+                style = MaterialTheme.typography.bodySmall
+            )
+        }
+        Spacer(modifier = Modifier.height(4.dp))
+        Text(
+            text = "من الآية ${item.startVerse.toArabicDigits()} إلى الآية ${item.endVerse.toArabicDigits()}",
+            color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.7f),
+            style = MaterialTheme.typography.bodyMedium
+        )
+    }
+}
+
+// The card both list entries share: an icon beside a column of text, the whole card clickable.
+@Composable
+private fun ReadingEntryCard(icon: ImageVector, onClick: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     Card(
         modifier = Modifier
             .fillMaxWidth()
             .padding(vertical = 6.dp)
             .clip(RoundedCornerShape(16.dp))
-            .clickable { onSurahClick(item.surahId, item.endVerse) },
+            .clickable(onClick = onClick),
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
     ) {
@@ -300,35 +306,13 @@ fun HistoryCard(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Icon(
-                imageVector = Icons.Filled.History,
+                imageVector = icon,
                 contentDescription = null,
                 tint = MaterialTheme.colorScheme.primary,
                 modifier = Modifier.size(24.dp)
             )
             Spacer(modifier = Modifier.width(12.dp))
-            Column(modifier = Modifier.weight(1f)) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(
-                        text = surahName,
-                        color = MaterialTheme.colorScheme.onSurface,
-                        fontFamily = fontFamily,
-                        fontWeight = FontWeight.Bold,
-                        style = MaterialTheme.typography.titleMedium,
-                        modifier = Modifier.weight(1f)
-                    )
-                    Text(
-                        text = "${dayFormat.format(date)} ${sdf.format(date).toArabicDigits()}",
-                        color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f),
-                        style = MaterialTheme.typography.bodySmall
-                    )
-                }
-                Spacer(modifier = Modifier.height(4.dp))
-                Text(
-                    text = "من الآية ${item.startVerse.toArabicDigits()} إلى الآية ${item.endVerse.toArabicDigits()}",
-                    color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.7f),
-                    style = MaterialTheme.typography.bodyMedium
-                )
-            }
+            Column(modifier = Modifier.weight(1f), content = content)
         }
     }
 }
