@@ -209,7 +209,7 @@ fun SurahDetailScreen(
     }
 
     // الـ Effect الخاص بالسجل: يحوّل الـ Index إلى رقم الآية الحقيقي
-    LaunchedEffect(currentVerseIndex) {
+    LaunchedEffect(currentVerseIndex, verses) {
         if (verses.isNotEmpty()) {
             // History is stored by real verse number, so the list index is converted here. The
             // isNotEmpty guard covers the first composition, before verses arrive.
