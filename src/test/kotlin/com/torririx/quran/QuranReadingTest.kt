@@ -141,4 +141,14 @@ class QuranReadingTest : AppTest() {
         assertEquals(listOf(3, 3, 3, 5), listOf(103, 108, 110, 111).map { verses(it).size })
         waitForText("تحميل المصحف كاملاً")
     }
+
+    @Test
+    fun playStepsThroughTheVerses() {
+        openSurah("الإخلاص")
+        waitForText("أَحَدُۢ ﴿٤﴾", substring = true)
+        rule.onNodeWithContentDescription("تمرير").performClick()
+        // Each verse stays at least 1.5 s on the composition's clock, so the last of four comes after about 5 s.
+        waitFor { rule.mainClock.advanceTimeBy(500); history().firstOrNull()?.endVerse == 4 }
+        assertEquals(1, history().single().startVerse)
+    }
 }
