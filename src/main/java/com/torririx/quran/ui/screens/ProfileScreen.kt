@@ -131,17 +131,7 @@ fun ProfileScreen(authViewModel: AuthViewModel) {
 
                 Spacer(modifier = Modifier.height(6.dp))
 
-                Surface(
-                    shape = RoundedCornerShape(50),
-                    color = MaterialTheme.colorScheme.primary.copy(alpha = 0.1f)
-                ) {
-                    Text(
-                        text = currentProfile.status,
-                        modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
-                        style = MaterialTheme.typography.labelLarge,
-                        color = MaterialTheme.colorScheme.primary
-                    )
-                }
+                ProfileStatusPill(currentProfile.status)
 
                 // Spiritual state with its edit button. The button stays visible when the state is
                 // empty so it can be set for the first time.
@@ -399,6 +389,21 @@ internal fun ProfileAvatar(photoUrl: String, modifier: Modifier = Modifier) {
 /**
  * The five profile counters in one card, with Arabic digits.
  */
+@Composable
+internal fun ProfileStatusPill(status: String) {
+    Surface(
+        shape = RoundedCornerShape(50),
+        color = MaterialTheme.colorScheme.primary.copy(alpha = 0.1f)
+    ) {
+        Text(
+            text = status,
+            modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
+            style = MaterialTheme.typography.labelLarge,
+            color = MaterialTheme.colorScheme.primary
+        )
+    }
+}
+
 @Composable
 internal fun ProfileStatsRow(profile: UserProfile) {
     Card(

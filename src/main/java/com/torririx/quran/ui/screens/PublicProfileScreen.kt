@@ -142,17 +142,7 @@ fun PublicProfileScreen(
                         }
 
                         Spacer(modifier = Modifier.height(6.dp))
-                        Surface(
-                            shape = RoundedCornerShape(50),
-                            color = MaterialTheme.colorScheme.primary.copy(alpha = 0.1f)
-                        ) {
-                            Text(
-                                text = profile.status,
-                                modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
-                                style = MaterialTheme.typography.labelLarge,
-                                color = MaterialTheme.colorScheme.primary
-                            )
-                        }
+                        ProfileStatusPill(profile.status)
 
                         if (profile.spiritualState.isNotEmpty()) {
                             Spacer(modifier = Modifier.height(8.dp))
