@@ -2,4 +2,4 @@
 package com.google.firebase.auth
 
 /** The outcome of a successful sign-in. */
-class AuthResult internal constructor(val user: FirebaseUser?)
+class AuthResult internal constructor()

@@ -34,7 +34,7 @@ class FirebaseAuth private constructor() {
         }
         currentUser = user
         notifyListeners()
-        return Tasks.forResult(AuthResult(user))
+        return Tasks.forResult(AuthResult())
     }
 
     fun signOut() {
@@ -58,7 +58,7 @@ class FirebaseAuth private constructor() {
         fun claim(name: String): String? = claims.get(name)?.takeIf { it.isJsonPrimitive }?.asString
         val uid = claim("sub")?.takeIf { it.isNotEmpty() }
             ?: throw FirebaseAuthInvalidCredentialsException("The ID token has no subject")
-        return FirebaseUser(uid, displayName = claim("name"), email = claim("email"), picture = claim("picture"))
+        return FirebaseUser(uid, displayName = claim("name"), picture = claim("picture"))
     }
 
     companion object {

@@ -9,7 +9,6 @@ import com.google.android.gms.tasks.Tasks
 class FirebaseUser internal constructor(
     val uid: String,
     val displayName: String?,
-    val email: String?,
     private val picture: String?,
 ) {
     val photoUrl: Uri? get() = picture?.let { Uri.parse(it) }

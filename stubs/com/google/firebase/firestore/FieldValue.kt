@@ -39,8 +39,5 @@ abstract class FieldValue internal constructor() {
 
         @JvmStatic
         fun increment(l: Long): FieldValue = Increment(l)
-
-        @JvmStatic
-        fun increment(d: Double): FieldValue = Increment(d)
     }
 }

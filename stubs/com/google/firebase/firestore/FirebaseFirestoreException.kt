@@ -2,5 +2,5 @@
 package com.google.firebase.firestore
 
 class FirebaseFirestoreException(message: String, val code: Code) : Exception(message) {
-    enum class Code { ABORTED, NOT_FOUND }
+    enum class Code { NOT_FOUND }
 }

@@ -12,7 +12,7 @@ open class Query internal constructor(
     private val filters: List<(Map<String, Any?>) -> Boolean>,
     private val orders: List<Pair<String, Direction>>,
 ) {
-    enum class Direction { ASCENDING, DESCENDING }
+    enum class Direction { DESCENDING }
 
     fun whereEqualTo(field: String, value: Any?): Query {
         val expected = normalizeValue(value)

@@ -45,6 +45,4 @@ class QuranApiServer(dataFile: File = File("stubs/quran_api_surahs.json")) {
         System.setProperty("quran.api.baseUrl", baseUrl)
         return this
     }
-
-    fun stop() = server.stop(0)
 }

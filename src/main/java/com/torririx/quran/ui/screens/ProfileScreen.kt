@@ -116,7 +116,7 @@ fun ProfileScreen(authViewModel: AuthViewModel) {
                         modifier = Modifier.weight(1f, fill = false),
                         style = MaterialTheme.typography.headlineSmall,
                         fontWeight = FontWeight.Bold,
-                        color = MaterialTheme.colorScheme.onSurface
+                        color = MaterialTheme.colorScheme.onBackground
                     )
                     IconButton(
                         onClick = {
@@ -171,7 +171,7 @@ fun ProfileScreen(authViewModel: AuthViewModel) {
                         text = "الأوسمة",
                         style = MaterialTheme.typography.titleMedium,
                         fontWeight = FontWeight.Bold,
-                        color = MaterialTheme.colorScheme.onSurface
+                        color = MaterialTheme.colorScheme.onBackground
                     )
                     Spacer(modifier = Modifier.weight(1f))
                     OutlinedButton(
@@ -386,9 +386,6 @@ internal fun ProfileAvatar(photoUrl: String, modifier: Modifier = Modifier) {
     }
 }
 
-/**
- * The five profile counters in one card, with Arabic digits.
- */
 @Composable
 internal fun ProfileStatusPill(status: String) {
     Surface(
@@ -404,6 +401,9 @@ internal fun ProfileStatusPill(status: String) {
     }
 }
 
+/**
+ * The five profile counters in one card, with Arabic digits.
+ */
 @Composable
 internal fun ProfileStatsRow(profile: UserProfile) {
     Card(

@@ -129,7 +129,7 @@ fun PublicProfileScreen(
                             text = profile.displayName.ifEmpty { "مستخدم" },
                             style = MaterialTheme.typography.headlineSmall,
                             fontWeight = FontWeight.Bold,
-                            color = MaterialTheme.colorScheme.onSurface
+                            color = MaterialTheme.colorScheme.onBackground
                         )
 
                         if (profile.isBlocked) {
@@ -164,7 +164,7 @@ fun PublicProfileScreen(
                                 modifier = Modifier.fillMaxWidth(),
                                 style = MaterialTheme.typography.titleMedium,
                                 fontWeight = FontWeight.Bold,
-                                color = MaterialTheme.colorScheme.onSurface
+                                color = MaterialTheme.colorScheme.onBackground
                             )
                             Spacer(modifier = Modifier.height(8.dp))
                             ProfileBadgeChips(badges = unlockedBadges)

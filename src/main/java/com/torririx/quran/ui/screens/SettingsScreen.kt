@@ -184,10 +184,9 @@ fun SettingsScreen(
             Button(onClick = { authViewModel.loadBlockedUserProfiles() }) {
                 Text("عرض المخفيين")
             }
-            blockedUserProfiles.forEach { user ->
+            blockedUserProfiles.filter { it.userId in profile?.blockedUsers.orEmpty() }.forEach { user ->
                 UserActionRow(name = user.displayName.ifEmpty { user.userId }, actionLabel = "إظهار") {
                     authViewModel.blockUser(user.userId, false)
-                    authViewModel.loadBlockedUserProfiles()
                 }
             }
 
