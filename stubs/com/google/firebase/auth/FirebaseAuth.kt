@@ -25,6 +25,10 @@ class FirebaseAuth private constructor() {
         listener.onAuthStateChanged(this)
     }
 
+    fun removeAuthStateListener(listener: AuthStateListener) {
+        listeners -= listener
+    }
+
     /** Fails with FirebaseAuthInvalidCredentialsException when the ID token is not a JWT with a "sub". */
     fun signInWithCredential(credential: AuthCredential): Task<AuthResult> {
         val user = try {

@@ -57,6 +57,8 @@ class QuranReadingTest : AppTest() {
         waitForText("ٱلضَّآلِّينَ ﴿٧﴾", substring = true)
         back()
 
+        // One verse of Al-Asr in Room is not the whole surah: the server fills it.
+        runBlocking { dao.insertVerses(listOf(Verse(103, 1, "نص محفوظ", 30))) }
         openSurah("العصر")
         waitForText("بِٱلصَّبۡرِ ﴿٣﴾", substring = true)
         assertEquals(3, verses(103).size)
@@ -84,16 +86,19 @@ class QuranReadingTest : AppTest() {
     }
 
     @Test
-    fun juzTapOpensItsVersesAndStepsThroughThem() {
+    fun juzTapOpensItsVersesAndItsButtonsOpenTheNeighbouringJuz() {
         waitFor { verses(1).size == 7 }
         clickText("الأجزاء")
-        clickText("الجزء ١")
-        waitForText("ٱلضَّآلِّينَ ﴿٧﴾", substring = true)
-        // The selected verse is what reading records.
-        clickText("جزء ٢")
-        waitFor { history().firstOrNull()?.endVerse == 2 }
-        clickText("السابق")
-        waitFor { history().firstOrNull()?.endVerse == 1 }
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("الجزء ٣٠"))
+        clickText("الجزء ٣٠")
+        // Room holds only the asset's last surahs of this juz, so the server's verses come too.
+        waitForText("بِٱلصَّبۡرِ ﴿٣﴾", substring = true)
+        // Reading records the verse's own surah; the bookmark is the juz's start, 78:1.
+        waitFor { history().firstOrNull()?.surahId == 103 }
+        rule.onNodeWithContentDescription("حفظ").performClick()
+        waitFor { runBlocking { dao.getAllBookmarks().first() }.map { it.surahId to it.verseNumber } == listOf(78 to 1) }
+        clickText("جزء ٢٩")
+        waitForText("تبارك الذي")
     }
 
     @Test
@@ -136,6 +141,7 @@ class QuranReadingTest : AppTest() {
     @Test
     fun downloadFetchesWhatTheServerHoldsAndEndsAt114() {
         waitFor { verses(1).size == 7 }
+        runBlocking { dao.insertVerses(listOf(Verse(103, 1, "نص محفوظ", 30))) }
         clickText("تحميل المصحف كاملاً")
         waitFor(60_000) { vm.downloadProgress.value == 114 && !vm.isDownloading.value }
         assertEquals(listOf(3, 3, 3, 5), listOf(103, 108, 110, 111).map { verses(it).size })

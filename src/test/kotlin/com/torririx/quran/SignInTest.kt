@@ -7,6 +7,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.torririx.quran.data.local.QuranDatabase
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -32,6 +33,14 @@ class SignInTest : AppTest() {
         val dao = QuranDatabase.getDatabase(ApplicationProvider.getApplicationContext()).quranDao()
         waitFor { runBlocking { dao.getRecentHistory().first() }.any { it.surahId == 36 && it.endVerse == 12 } }
         waitFor { runBlocking { dao.getAllBookmarks().first() }.any { it.id == 7L && it.surahId == 18 && it.verseNumber == 10 } }
+
+        // A later sign-in syncs again (bookmark 8 shows it has run) and keeps one row per cloud reading.
+        clickText("الضبط")
+        rule.onAllNodes(hasText("تسجيل الخروج"))[0].performScrollTo().performClick()
+        user.collection("bookmarks").document("8").set(mapOf("surahId" to 19L, "verseNumber" to 1L, "note" to null))
+        clickText("تسجيل الدخول بحساب جوجل")
+        waitFor { runBlocking { dao.getAllBookmarks().first() }.any { it.id == 8L } }
+        assertEquals(1, runBlocking { dao.getRecentHistory().first() }.count { it.surahId == 36 })
     }
 
     @Test

@@ -58,9 +58,11 @@ class QuranRepository(private val quranDao: QuranDao) {
     fun searchSurah(query: String): Flow<List<Surah>> = quranDao.searchSurah(query)
 
     suspend fun getSurahVerses(surahId: Int): VerseResponse {
-        // first() reads the current cached verses. Any cached row for the surah skips the network.
+        // first() reads the current cached verses. Only the whole surah skips the network: a juz
+        // may have cached just part of it.
         val localVerses = quranDao.getVersesForSurah(surahId).first()
-        if (localVerses.isNotEmpty()) {
+        val versesCount = quranDao.getAllSurahs().first().find { it.id == surahId }?.versesCount ?: 0
+        if (localVerses.isNotEmpty() && localVerses.size >= versesCount) {
             // Cached rows hold only text and in-surah number. So number repeats numberInSurah, and
             // juz, page and the other fields are 0.
             val ayahs = localVerses.map { 
@@ -108,7 +110,14 @@ class QuranRepository(private val quranDao: QuranDao) {
 
     suspend fun getJuzVerses(juzId: Int): JuzResponse {
         val localVerses = quranDao.getVersesForJuz(juzId).first()
-        if (localVerses.isNotEmpty()) {
+        // Only the whole juz skips the network: its verses run from its start to the next juz's
+        // start, counted by their position in the whole Quran. An opened surah caches only its part.
+        val surahs = quranDao.getAllSurahs().first()
+        val juzs = quranDao.getAllJuzs().first()
+        fun position(juz: Juz) = surahs.filter { it.id < juz.startSurah }.sumOf { it.versesCount } + juz.startVerse
+        val juzStart = juzs.find { it.id == juzId }?.let(::position) ?: 0
+        val nextJuzStart = juzs.find { it.id == juzId + 1 }?.let(::position) ?: (surahs.sumOf { it.versesCount } + 1)
+        if (localVerses.isNotEmpty() && localVerses.size >= nextJuzStart - juzStart) {
             val ayahs = localVerses.map {
                 AyahData(
                     number = it.verseNumber,
@@ -119,7 +128,8 @@ class QuranRepository(private val quranDao: QuranDao) {
                     page = 0,
                     ruku = 0,
                     hizbQuarter = 0,
-                    sajda = false
+                    sajda = false,
+                    surah = SurahData(it.surahId, "Local", "Local", "Local", "Local", 0, emptyList())
                 )
             }
             return JuzResponse(
@@ -145,11 +155,12 @@ class QuranRepository(private val quranDao: QuranDao) {
 
     suspend fun downloadAllVerses(onProgress: (Int) -> Unit) {
         // Covers surahs 1 to 114. Each surah has its own try, so a failure skips only that surah
-        // and its onProgress call. Cached surahs are not refetched but are still reported.
+        // and its onProgress call. Wholly cached surahs are not refetched but are still reported.
+        val surahs = quranDao.getAllSurahs().first()
         for (i in 1..114) {
             try {
                 val verses = quranDao.getVersesForSurah(i).first()
-                if (verses.isEmpty()) {
+                if (verses.isEmpty() || verses.size < (surahs.find { it.id == i }?.versesCount ?: 0)) {
                     val response = api.getSurah(i)
                     val versesToInsert = response.data.ayahs.map { ayah ->
                         Verse(
@@ -236,8 +247,10 @@ class QuranRepository(private val quranDao: QuranDao) {
         val totalVerses = allHistory.sumOf { abs(it.endVerse - it.startVerse) + 1 }
         
         // Calculate Reading Streak
+        // Local days since 1970, so the count runs on across a new year and years never merge.
         val uniqueDays = allHistory.map { 
-            Calendar.getInstance().apply { timeInMillis = it.timestamp }.get(Calendar.DAY_OF_YEAR) 
+            val cal = Calendar.getInstance().apply { timeInMillis = it.timestamp }
+            (it.timestamp + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 86_400_000L
         }.distinct().sortedDescending()
         
         // Counts consecutive calendar days going back from the latest reading day. Example: days
@@ -246,7 +259,7 @@ class QuranRepository(private val quranDao: QuranDao) {
         if (uniqueDays.isNotEmpty()) {
             streak = 1
             for (i in 0 until uniqueDays.size - 1) {
-                if (uniqueDays[i] - uniqueDays[i+1] == 1) streak++ else break
+                if (uniqueDays[i] - uniqueDays[i+1] == 1L) streak++ else break
             }
         }
 
@@ -292,7 +305,7 @@ class QuranRepository(private val quranDao: QuranDao) {
         // Reading at the same hour of day on at least 3 different days
         val dayHourPairs = allHistory.map { 
             val cal = Calendar.getInstance().apply { timeInMillis = it.timestamp }
-            cal.get(Calendar.DAY_OF_YEAR) to cal.get(Calendar.HOUR_OF_DAY)
+            cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR) to cal.get(Calendar.HOUR_OF_DAY)
         }.distinct()
         // Pairs are made distinct first, so several sessions in one hour of one day count once.
         // Example: readings in the 21:00 hour on days 10, 11 and 15 unlock badge "13".
@@ -352,8 +365,9 @@ class QuranRepository(private val quranDao: QuranDao) {
             
             for (doc in snapshot.documents) {
                 // Missing fields default to 0, and a missing timestamp defaults to the current
-                // time.
+                // time. The document id is the row id, so a later sync replaces the same row.
                 val history = History(
+                    id = doc.id.toLong(),
                     surahId = doc.getLong("surahId")?.toInt() ?: 0,
                     startVerse = doc.getLong("startVerse")?.toInt() ?: 0,
                     endVerse = doc.getLong("endVerse")?.toInt() ?: 0,

@@ -103,7 +103,8 @@ fun SurahDetailScreen(
     val fontSize by settingsViewModel.fontSize.collectAsState()
     val currentFontName by settingsViewModel.fontFamily.collectAsState()
     val fontFamily = getFontFamily(currentFontName)
-    val isBookmarked = bookmarks.any { it.surahId == surahId }
+    // A juz is bookmarked at its start, the surah and verse where it opens.
+    val isBookmarked = bookmarks.any { if (isJuz) it.surahId == juz?.startSurah && it.verseNumber == juz?.startVerse else it.surahId == surahId }
 
     var isPlaying by remember { mutableStateOf(false) }
     // نبدأ العد من 0 هنا لأن الـ annotations تبدأ من 0 داخل الـ string
@@ -212,9 +213,10 @@ fun SurahDetailScreen(
     LaunchedEffect(currentVerseIndex, verses) {
         if (verses.isNotEmpty()) {
             // History is stored by real verse number, so the list index is converted here. The
-            // isNotEmpty guard covers the first composition, before verses arrive.
+            // isNotEmpty guard covers the first composition, before verses arrive. A juz's verses
+            // carry their own surah.
             val actualVerseNum = verses[currentVerseIndex].numberInSurah
-            viewModel.updateHistory(surahId, sessionStartVerse, actualVerseNum)
+            viewModel.updateHistory(verses[currentVerseIndex].surah?.number ?: surahId, sessionStartVerse, actualVerseNum)
         }
     }
 
@@ -281,7 +283,7 @@ fun SurahDetailScreen(
                         }
 
                         IconButton(
-                            onClick = { viewModel.toggleBookmark(surahId) }
+                            onClick = { if (isJuz) juz?.let { viewModel.toggleBookmark(it.startSurah, it.startVerse) } else viewModel.toggleBookmark(surahId) }
                         ) {
                             Icon(
                                 imageVector = if (isBookmarked) Icons.Default.Bookmark else Icons.Default.BookmarkBorder,
@@ -335,8 +337,7 @@ fun SurahDetailScreen(
                     // الزر الأول (اليسار)
                     Surface(
                         onClick = {
-                            if (isJuz) { if (currentVerseIndex > 0) currentVerseIndex-- }
-                            else if (previousItemId >= 1) onNavigateToSurah(previousItemId)
+                            if (previousItemId >= 1) onNavigateToSurah(previousItemId)
                         },
                         modifier = Modifier.weight(1f).height(38.dp).padding(horizontal = 4.dp),
                         shape = RoundedCornerShape(19.dp),
@@ -382,8 +383,7 @@ fun SurahDetailScreen(
                     // الزر الأخير (اليمين)
                     Surface(
                         onClick = {
-                            if (isJuz) { if (currentVerseIndex < verses.size - 1) currentVerseIndex++ }
-                            else if (nextItemId <= 114) onNavigateToSurah(nextItemId)
+                            if (nextItemId <= (if (isJuz) 30 else 114)) onNavigateToSurah(nextItemId)
                         },
                         modifier = Modifier.weight(1f).height(38.dp).padding(horizontal = 4.dp),
                         shape = RoundedCornerShape(19.dp),

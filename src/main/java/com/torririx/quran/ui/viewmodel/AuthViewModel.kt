@@ -50,12 +50,18 @@ class AuthViewModel(private val repository: QuranRepository) : ViewModel() {
     private val _isLoadingPublic = MutableStateFlow(false)
     val isLoadingPublic: StateFlow<Boolean> = _isLoadingPublic.asStateFlow()
 
+    private val authStateListener = FirebaseAuth.AuthStateListener { firebaseAuth ->
+        _user.value = firebaseAuth.currentUser
+        startProfileSync()
+    }
+
     init {
         // Listen for Auth changes
-        auth.addAuthStateListener { firebaseAuth ->
-            _user.value = firebaseAuth.currentUser
-            startProfileSync()
-        }
+        auth.addAuthStateListener(authStateListener)
+    }
+
+    override fun onCleared() {
+        auth.removeAuthStateListener(authStateListener)
     }
 
     private fun startProfileSync() {

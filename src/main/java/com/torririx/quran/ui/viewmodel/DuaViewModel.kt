@@ -71,17 +71,21 @@ class DuaViewModel(private val repository: QuranRepository) : ViewModel() {
         // Check profanity
         if (ProfanityFilter.containsProfanity(content)) {
             viewModelScope.launch {
-                repository.recordProfanityAttempt(
-                        userProfile.userId,
-                        userProfile.profanityAttempts
-                )
-                // The refresh runs before the error is set, so the caller can reload the profile
-                // with the new attempt count.
-                onRefresh()
-                // The count on the profile was read before this attempt was recorded, so the
-                // message uses the next count.
-                _error.value =
-                        ProfanityFilter.getProfanityMessage(userProfile.profanityAttempts + 1)
+                try {
+                    repository.recordProfanityAttempt(
+                            userProfile.userId,
+                            userProfile.profanityAttempts
+                    )
+                    // The refresh runs before the error is set, so the caller can reload the
+                    // profile with the new attempt count.
+                    onRefresh()
+                    // The count on the profile was read before this attempt was recorded, so the
+                    // message uses the next count.
+                    _error.value =
+                            ProfanityFilter.getProfanityMessage(userProfile.profanityAttempts + 1)
+                } catch (e: Throwable) {
+                    _error.value = "فشل إرسال الدعاء: ${e.localizedMessage ?: "خطأ غير معروف"}"
+                }
             }
             return
         }
@@ -121,13 +125,17 @@ class DuaViewModel(private val repository: QuranRepository) : ViewModel() {
         // Check profanity
         if (ProfanityFilter.containsProfanity(content)) {
             viewModelScope.launch {
-                repository.recordProfanityAttempt(
-                        userProfile.userId,
-                        userProfile.profanityAttempts
-                )
-                onRefresh()
-                _error.value =
-                        ProfanityFilter.getProfanityMessage(userProfile.profanityAttempts + 1)
+                try {
+                    repository.recordProfanityAttempt(
+                            userProfile.userId,
+                            userProfile.profanityAttempts
+                    )
+                    onRefresh()
+                    _error.value =
+                            ProfanityFilter.getProfanityMessage(userProfile.profanityAttempts + 1)
+                } catch (e: Throwable) {
+                    _error.value = "فشل تعديل الدعاء: ${e.localizedMessage ?: "خطأ غير معروف"}"
+                }
             }
             return
         }

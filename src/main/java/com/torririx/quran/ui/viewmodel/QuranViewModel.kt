@@ -152,10 +152,9 @@ class QuranViewModel(
 
     fun toggleBookmark(surahId: Int, verseNumber: Int = 1) {
         viewModelScope.launch {
-            // With Lazily sharing, bookmarks.value stays the empty initial list until something
-            // has collected bookmarks, so the match below is only meaningful once a collector
-            // exists.
-            val existing = bookmarks.value.firstOrNull { it.surahId == surahId && it.verseNumber == verseNumber }
+            // Read from the repository, not bookmarks.value: with Lazily sharing that stays the
+            // empty initial list until something has collected bookmarks.
+            val existing = repository.bookmarks.first().firstOrNull { it.surahId == surahId && it.verseNumber == verseNumber }
             if (existing != null) {
                 repository.removeBookmark(existing)
             } else {
