@@ -61,8 +61,7 @@ class QuranRepository(private val quranDao: QuranDao) {
         // first() reads the current cached verses. Only the whole surah skips the network: a juz
         // may have cached just part of it.
         val localVerses = quranDao.getVersesForSurah(surahId).first()
-        val versesCount = quranDao.getAllSurahs().first().find { it.id == surahId }?.versesCount ?: 0
-        if (localVerses.isNotEmpty() && localVerses.size >= versesCount) {
+        if (localVerses.isWholeSurah(surahId, quranDao.getAllSurahs().first())) {
             // Cached rows hold only text and in-surah number. So number repeats numberInSurah, and
             // juz, page and the other fields are 0.
             val ayahs = localVerses.map { 
@@ -160,7 +159,7 @@ class QuranRepository(private val quranDao: QuranDao) {
         for (i in 1..114) {
             try {
                 val verses = quranDao.getVersesForSurah(i).first()
-                if (verses.isEmpty() || verses.size < (surahs.find { it.id == i }?.versesCount ?: 0)) {
+                if (!verses.isWholeSurah(i, surahs)) {
                     val response = api.getSurah(i)
                     val versesToInsert = response.data.ayahs.map { ayah ->
                         Verse(
@@ -178,6 +177,10 @@ class QuranRepository(private val quranDao: QuranDao) {
             }
         }
     }
+
+    /** True when every verse of the surah is cached; a surah missing from [surahs] needs one row. */
+    private fun List<Verse>.isWholeSurah(surahId: Int, surahs: List<Surah>): Boolean =
+        isNotEmpty() && size >= (surahs.find { it.id == surahId }?.versesCount ?: 0)
 
     suspend fun addHistory(history: History) {
         // Deduplication/Throttling logic: 
