@@ -211,7 +211,7 @@ fun DuaaScreen(
                             contentColor = Color.White
                         ),
                         elevation = ButtonDefaults.buttonElevation(defaultElevation = 4.dp),
-                        content = ComposableSingletons.lambda1805502294
+                        content = DuaaScreenLambdas.signInButtonContent
                     )
                 }
             } else {
@@ -224,7 +224,7 @@ fun DuaaScreen(
                     items(
                         count = visibleDuas.size,
                         key = IndexedItemKey({ it.id }, visibleDuas),
-                        contentType = IndexedContentType(NullItemKey(), visibleDuas),
+                        contentType = IndexedContentType(NullContentType(), visibleDuas),
                         itemContent = { index -> DuaItemsContent(
                             visibleDuas, isLoggedIn, isAdmin, userProfile, viewModel, scope, onUserClick, context, onBlockUser,
                             snackbarHostState, deletingDuaState, editingDuaState, editedContentState, reportingDuaState, showReportDialogState
@@ -280,7 +280,7 @@ fun DuaaScreen(
                         modifier = Modifier
                             .size(38.dp)
                             .background(MaterialTheme.colorScheme.primary, RoundedCornerShape(50)),
-                        content = ComposableSingletons.lambda269101923
+                        content = DuaaScreenLambdas.sendIcon
                     )
                 }
             }
@@ -339,7 +339,7 @@ fun DuaItem(
                 }
                 
                 Box(contentAlignment = Alignment.TopEnd) {
-                    IconButton(onClick = { showMenu = true }, modifier = Modifier.size(24.dp), content = ComposableSingletons.lambda_803648025)
+                    IconButton(onClick = { showMenu = true }, modifier = Modifier.size(24.dp), content = DuaaScreenLambdas.menuIcon)
                     DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false }) {
                         DropdownMenuItem(text = { Text("نسخ", fontSize = 13.sp, fontWeight = FontWeight.Medium) }, onClick = { showMenu = false; onCopy() })
                         

@@ -58,7 +58,7 @@ fun ProfileScreen(authViewModel: AuthViewModel) {
     }
 
     Scaffold(
-        topBar = ComposableSingletonsProfileScreenKt.lambda1039773217,
+        topBar = ProfileScreenLambdas.topBar,
         snackbarHost = { SnackbarHost(snackbarHostState) }
     ) { padding ->
         // The delegated state cannot be smart-cast, so it is read once into a local.
@@ -103,7 +103,7 @@ fun ProfileScreen(authViewModel: AuthViewModel) {
                             .clickable { showAvatarDialog = true },
                         contentAlignment = Alignment.Center
                     ) {
-                        ComposableSingletonsProfileScreenKt.lambda1177998465()
+                        ProfileScreenLambdas.changeAvatarIcon()
                     }
                 }
 
@@ -176,7 +176,7 @@ fun ProfileScreen(authViewModel: AuthViewModel) {
                     Spacer(modifier = Modifier.weight(1f))
                     OutlinedButton(
                         onClick = { showBadgeDialog = true },
-                        content = ComposableSingletonsProfileScreenKt.lambda925873559
+                        content = ProfileScreenLambdas.manageBadgesButtonContent
                     )
                 }
                 Spacer(modifier = Modifier.height(8.dp))
@@ -219,7 +219,7 @@ fun ProfileScreen(authViewModel: AuthViewModel) {
             if (showAvatarDialog) {
                 AlertDialog(
                     onDismissRequest = { showAvatarDialog = false },
-                    title = ComposableSingletonsProfileScreenKt.lambda2096505214,
+                    title = ProfileScreenLambdas.avatarDialogTitle,
                     text = {
                         Column(horizontalAlignment = Alignment.CenterHorizontally) {
                             (1..6).chunked(3).forEach { rowIds ->
@@ -247,14 +247,14 @@ fun ProfileScreen(authViewModel: AuthViewModel) {
                                     showAvatarDialog = false
                                 },
                                 modifier = Modifier.fillMaxWidth(),
-                                content = ComposableSingletonsProfileScreenKt.lambda276440725
+                                content = ProfileScreenLambdas.googleSyncButtonContent
                             )
                         }
                     },
                     confirmButton = {
                         TextButton(
                             onClick = { showAvatarDialog = false },
-                            content = ComposableSingletonsProfileScreenKt.lambda122328325
+                            content = ProfileScreenLambdas.avatarCloseButtonText
                         )
                     }
                 )
@@ -263,12 +263,12 @@ fun ProfileScreen(authViewModel: AuthViewModel) {
             if (showNameDialog) {
                 AlertDialog(
                     onDismissRequest = { showNameDialog = false },
-                    title = ComposableSingletonsProfileScreenKt.lambda2082255069,
+                    title = ProfileScreenLambdas.nameDialogTitle,
                     text = {
                         OutlinedTextField(
                             value = newName,
                             onValueChange = { newName = it },
-                            label = ComposableSingletonsProfileScreenKt.lambda1211294061,
+                            label = ProfileScreenLambdas.newNameLabel,
                             singleLine = true,
                             modifier = Modifier.fillMaxWidth(),
                             shape = RoundedCornerShape(12.dp)
@@ -283,13 +283,13 @@ fun ProfileScreen(authViewModel: AuthViewModel) {
                                 }
                                 showNameDialog = false
                             },
-                            content = ComposableSingletonsProfileScreenKt.lambda1835730703
+                            content = ProfileScreenLambdas.nameSaveButtonText
                         )
                     },
                     dismissButton = {
                         TextButton(
                             onClick = { showNameDialog = false },
-                            content = ComposableSingletonsProfileScreenKt.lambda379968926
+                            content = ProfileScreenLambdas.nameCancelButtonText
                         )
                     }
                 )
@@ -298,12 +298,12 @@ fun ProfileScreen(authViewModel: AuthViewModel) {
             if (showStatusDialog) {
                 AlertDialog(
                     onDismissRequest = { showStatusDialog = false },
-                    title = ComposableSingletonsProfileScreenKt.lambda1595737798,
+                    title = ProfileScreenLambdas.statusDialogTitle,
                     text = {
                         OutlinedTextField(
                             value = newState,
                             onValueChange = { newState = it },
-                            placeholder = ComposableSingletonsProfileScreenKt.lambda25153612,
+                            placeholder = ProfileScreenLambdas.statusPlaceholder,
                             modifier = Modifier.fillMaxWidth(),
                             shape = RoundedCornerShape(12.dp)
                         )
@@ -314,13 +314,13 @@ fun ProfileScreen(authViewModel: AuthViewModel) {
                                 authViewModel.updateSpiritualState(newState)
                                 showStatusDialog = false
                             },
-                            content = ComposableSingletonsProfileScreenKt.lambda1116716070
+                            content = ProfileScreenLambdas.statusSaveButtonText
                         )
                     },
                     dismissButton = {
                         TextButton(
                             onClick = { showStatusDialog = false },
-                            content = ComposableSingletonsProfileScreenKt.lambda1436751243
+                            content = ProfileScreenLambdas.statusCancelButtonText
                         )
                     }
                 )
@@ -330,7 +330,7 @@ fun ProfileScreen(authViewModel: AuthViewModel) {
                 val unlockedBadges = currentProfile.badges.filter { it.isUnlocked }
                 AlertDialog(
                     onDismissRequest = { showBadgeDialog = false },
-                    title = ComposableSingletonsProfileScreenKt.lambda2125005504,
+                    title = ProfileScreenLambdas.badgeDialogTitle,
                     text = {
                         Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
                             unlockedBadges.forEach { badge ->
@@ -355,7 +355,7 @@ fun ProfileScreen(authViewModel: AuthViewModel) {
                     confirmButton = {
                         TextButton(
                             onClick = { showBadgeDialog = false },
-                            content = ComposableSingletonsProfileScreenKt.lambda1792980268
+                            content = ProfileScreenLambdas.doneButtonText
                         )
                     }
                 )

@@ -1,7 +1,7 @@
 package com.torririx.quran.ui.screens
 
 // Default content type: every item maps to null.
-internal class NullItemKey : (Any?) -> Any? {
+internal class NullContentType : (Any?) -> Any? {
     /**
      * Returns null whether or not the item itself is null.
      */

@@ -1,5 +1,3 @@
-@file:JvmName("BottomNavItemKt")
-
 package com.torririx.quran.ui
 
 import androidx.compose.material.icons.Icons

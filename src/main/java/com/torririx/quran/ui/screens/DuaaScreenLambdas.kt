@@ -28,47 +28,47 @@ import androidx.compose.ui.unit.sp
 import com.torririx.quran.R
 
 // Stateless composable lambdas shared by the duaa screen.
-internal object ComposableSingletons {
-    val lambda_1539599235: @Composable (() -> Unit) = { Text(text = "نوع البلاغ", fontWeight = FontWeight.Bold) }
+internal object DuaaScreenLambdas {
+    val reportTypeTitle: @Composable (() -> Unit) = { Text(text = "نوع البلاغ", fontWeight = FontWeight.Bold) }
 
-    val lambda_1554179274: @Composable (RowScope.() -> Unit) = { Text(text = "إساءة") }
+    val abuseButtonText: @Composable (RowScope.() -> Unit) = { Text(text = "إساءة") }
 
-    val lambda996155999: @Composable (RowScope.() -> Unit) = { Text(text = "طائفية") }
+    val sectarianButtonText: @Composable (RowScope.() -> Unit) = { Text(text = "طائفية") }
 
     /**
      * Renders nothing. It only fills a slot that must be given some content.
      */
-    val lambda1909617409: @Composable (() -> Unit) = { }
+    val emptyContent: @Composable (() -> Unit) = { }
 
     /**
-     * The same text is also in lambda_1903263079 and lambda_1868439142. These are separate values,
-     * so a wording change must be made in all three.
+     * The same text is also in editCancelButtonText and deleteCancelButtonText. These are separate
+     * values, so a wording change must be made in all three.
      */
-    val lambda1984096034: @Composable (RowScope.() -> Unit) = { Text(text = "إلغاء") }
+    val reportCancelButtonText: @Composable (RowScope.() -> Unit) = { Text(text = "إلغاء") }
 
-    val lambda_144868152: @Composable (RowScope.() -> Unit) = { Text(text = "حفظ") }
+    val editSaveButtonText: @Composable (RowScope.() -> Unit) = { Text(text = "حفظ") }
 
-    val lambda_1903263079: @Composable (RowScope.() -> Unit) = { Text(text = "إلغاء") }
+    val editCancelButtonText: @Composable (RowScope.() -> Unit) = { Text(text = "إلغاء") }
 
-    val lambda554779956: @Composable (() -> Unit) = { Text(text = "تعديل الدعاء", fontWeight = FontWeight.Bold) }
+    val editDuaTitle: @Composable (() -> Unit) = { Text(text = "تعديل الدعاء", fontWeight = FontWeight.Bold) }
 
     /**
      * White is fixed rather than taken from the theme, so it does not change with the colour
      * scheme.
      */
-    val lambda_110044215: @Composable (RowScope.() -> Unit) = { Text(text = "حذف", color = Color.White) }
+    val deleteButtonText: @Composable (RowScope.() -> Unit) = { Text(text = "حذف", color = Color.White) }
 
-    val lambda_1868439142: @Composable (RowScope.() -> Unit) = { Text(text = "إلغاء") }
+    val deleteCancelButtonText: @Composable (RowScope.() -> Unit) = { Text(text = "إلغاء") }
 
-    val lambda589603893: @Composable (() -> Unit) = { Text(text = "تأكيد الحذف") }
+    val deleteConfirmTitle: @Composable (() -> Unit) = { Text(text = "تأكيد الحذف") }
 
-    val lambda843993300: @Composable (() -> Unit) = { Text(text = "هل أنت متأكد من حذف هذا الدعاء؟") }
+    val deleteConfirmText: @Composable (() -> Unit) = { Text(text = "هل أنت متأكد من حذف هذا الدعاء؟") }
 
     /**
-     * fillMaxSize takes whatever size the parent gives. Inside lambda_514500494 that is full width
-     * by 60dp, so the title is centred in that bar.
+     * fillMaxSize takes whatever size the parent gives. Inside topBar that is full width by 60dp,
+     * so the title is centred in that bar.
      */
-    val lambda_51648371: @Composable (() -> Unit) = { Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+    val topBarTitle: @Composable (() -> Unit) = { Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 Text(
                 text = "الدعاء",
                 fontWeight = FontWeight.Bold,
@@ -77,21 +77,21 @@ internal object ComposableSingletons {
             ) } }
 
     /**
-     * The content slot reads lambda_51648371 each time this runs, so any change to that title also
+     * The content slot reads topBarTitle each time this runs, so any change to that title also
      * changes this 60dp bar.
      */
-    val lambda_514500494: @Composable (() -> Unit) = { Surface(
+    val topBar: @Composable (() -> Unit) = { Surface(
                 modifier = Modifier.fillMaxWidth().height(60.dp),
                 color = MaterialTheme.colorScheme.surface,
                 shadowElevation = 2.dp,
-                content = lambda_51648371
+                content = topBarTitle
             ) }
 
     /**
      * The RowScope receiver lets these children sit side by side: a 24dp image, a 16dp gap, then
      * the text.
      */
-    val lambda1805502294: @Composable (RowScope.() -> Unit) = {
+    val signInButtonContent: @Composable (RowScope.() -> Unit) = {
             Image(
                 painter = painterResource(id = R.drawable.f),
                 contentDescription = "Google",
@@ -105,13 +105,13 @@ internal object ComposableSingletons {
             )
         }
 
-    val lambda104618406: @Composable (() -> Unit) = { Text(text = "اكتب دعاءً جديداً...", fontSize = 14.sp) }
+    val newDuaPlaceholder: @Composable (() -> Unit) = { Text(text = "اكتب دعاءً جديداً...", fontSize = 14.sp) }
 
     /**
      * Send is the auto-mirrored icon, so it flips under a right-to-left layout to match the Arabic
      * text.
      */
-    val lambda269101923: @Composable (() -> Unit) = {
+    val sendIcon: @Composable (() -> Unit) = {
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.Send,
                 contentDescription = "نشر",
@@ -124,22 +124,22 @@ internal object ComposableSingletons {
      * A null contentDescription makes accessibility services skip this icon, so the element that
      * hosts it has to provide the label.
      */
-    val lambda_803648025: @Composable (() -> Unit) = { Icon(
+    val menuIcon: @Composable (() -> Unit) = { Icon(
                 imageVector = Icons.Default.MoreVert,
                 contentDescription = null,
                 tint = Color.Gray,
             ) }
 
-    val lambda783149918: @Composable (() -> Unit) = { Text(text = "نسخ الدعاء") }
+    val copyDuaMenuText: @Composable (() -> Unit) = { Text(text = "نسخ الدعاء") }
 
-    val lambda_127681437: @Composable (() -> Unit) = { Text(text = "حظر الشخص") }
+    val blockPersonMenuText: @Composable (() -> Unit) = { Text(text = "حظر الشخص") }
 
-    val lambda_954820148: @Composable (() -> Unit) = { Text(text = "إبلاغ") }
+    val reportMenuText: @Composable (() -> Unit) = { Text(text = "إبلاغ") }
 
-    val lambda839871436: @Composable (() -> Unit) = { Text(text = "تعديل") }
+    val editMenuText: @Composable (() -> Unit) = { Text(text = "تعديل") }
 
-    val lambda528519925: @Composable (() -> Unit) = { Text(text = "حذف") }
+    val deleteMenuText: @Composable (() -> Unit) = { Text(text = "حذف") }
 
-    val lambda_1425384108: @Composable (() -> Unit) = { Text(text = "حظر العضو (نظام)", color = Color.Red) }
+    val systemBlockMenuText: @Composable (() -> Unit) = { Text(text = "حظر العضو (نظام)", color = Color.Red) }
 
 }

@@ -29,11 +29,11 @@ import androidx.compose.ui.unit.dp
 /**
  * Extracted composable lambdas for [ProfileScreen].
  */
-internal object ComposableSingletonsProfileScreenKt {
+internal object ProfileScreenLambdas {
     /**
      * Main profile header content.
      */
-    internal val lambda423740708: @Composable () -> Unit = {
+    internal val topBarTitle: @Composable () -> Unit = {
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             // The Box fills whatever holds it; inside the 60dp header Surface, this keeps the
             // title centred both ways rather than pinned to the top-left.
@@ -49,19 +49,19 @@ internal object ComposableSingletonsProfileScreenKt {
     /**
      * Profile header surface.
      */
-    internal val lambda1039773217: @Composable () -> Unit = {
+    internal val topBar: @Composable () -> Unit = {
         Surface(
             modifier = Modifier.fillMaxWidth().height(60.dp),
             shadowElevation = 2.dp,
             color = MaterialTheme.colorScheme.surface,
-            content = lambda423740708
+            content = topBarTitle
         )
     }
 
     /**
      * Profile avatar change button overlay icon.
      */
-    internal val lambda1177998465: @Composable () -> Unit = {
+    internal val changeAvatarIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.CameraAlt,
             contentDescription = "Change Avatar",
@@ -73,63 +73,63 @@ internal object ComposableSingletonsProfileScreenKt {
     /**
      * "إلغاء" cancel button label for the status dialog.
      */
-    internal val lambda1436751243: @Composable RowScope.() -> Unit = {
+    internal val statusCancelButtonText: @Composable RowScope.() -> Unit = {
         Text("إلغاء")
     }
 
     /**
      * "حفظ" save button label for the status dialog.
      */
-    internal val lambda1116716070: @Composable RowScope.() -> Unit = {
+    internal val statusSaveButtonText: @Composable RowScope.() -> Unit = {
         Text("حفظ")
     }
 
     /**
      * Inline "حفظ" save button for edit username dialog.
      */
-    internal val lambda1835730703: @Composable RowScope.() -> Unit = {
+    internal val nameSaveButtonText: @Composable RowScope.() -> Unit = {
         Text("حفظ")
     }
 
     /**
      * Dialog title for edit username dialog.
      */
-    internal val lambda2082255069: @Composable () -> Unit = {
+    internal val nameDialogTitle: @Composable () -> Unit = {
         Text("تغيير اسم المستخدم", fontWeight = FontWeight.Bold)
     }
 
     /**
      * "تم" Done confirm button label.
      */
-    internal val lambda1792980268: @Composable RowScope.() -> Unit = {
+    internal val doneButtonText: @Composable RowScope.() -> Unit = {
         Text("تم")
     }
 
     /**
      * "إغلاق" close button label.
      */
-    internal val lambda136578470: @Composable RowScope.() -> Unit = {
+    internal val closeButtonText: @Composable RowScope.() -> Unit = {
         Text("إغلاق")
     }
 
     /**
      * "إغلاق" close button label.
      */
-    internal val lambda122328325: @Composable RowScope.() -> Unit = {
+    internal val avatarCloseButtonText: @Composable RowScope.() -> Unit = {
         Text("إغلاق")
     }
 
     /**
      * Label for the new username field.
      */
-    internal val lambda1211294061: @Composable () -> Unit = {
+    internal val newNameLabel: @Composable () -> Unit = {
         Text("الاسم الجديد")
     }
 
     /**
      * Google sync button icon + label.
      */
-    internal val lambda276440725: @Composable RowScope.() -> Unit = {
+    internal val googleSyncButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Sync, contentDescription = null)
         Spacer(Modifier.width(8.dp))
         Text("مزامنة مع جوجل")
@@ -138,35 +138,35 @@ internal object ComposableSingletonsProfileScreenKt {
     /**
      * Dialog title for the status update dialog.
      */
-    internal val lambda1595737798: @Composable () -> Unit = {
+    internal val statusDialogTitle: @Composable () -> Unit = {
         Text("تحديث الحالة الإيمانية", fontWeight = FontWeight.Bold)
     }
 
     /**
      * Placeholder text for the status field.
      */
-    internal val lambda25153612: @Composable () -> Unit = {
+    internal val statusPlaceholder: @Composable () -> Unit = {
         Text("مثلاً: اللهم اجعل القرآن ربيع قلبي...")
     }
 
     /**
      * "إلغاء" cancel button label for edit username dialog.
      */
-    internal val lambda379968926: @Composable RowScope.() -> Unit = {
+    internal val nameCancelButtonText: @Composable RowScope.() -> Unit = {
         Text("إلغاء")
     }
 
     /**
      * Avatar picker dialog title text.
      */
-    internal val lambda2096505214: @Composable () -> Unit = {
+    internal val avatarDialogTitle: @Composable () -> Unit = {
         Text("اختر صورتك الرمزية", fontWeight = FontWeight.Bold)
     }
 
     /**
      * Badge manager dialog title with description text.
      */
-    internal val lambda2125005504: @Composable () -> Unit = {
+    internal val badgeDialogTitle: @Composable () -> Unit = {
         Column {
             // The Column stacks the bold title above the grey hint, so both sit in the dialog's
             // single title slot.
@@ -180,7 +180,7 @@ internal object ComposableSingletonsProfileScreenKt {
     /**
      * Badge management button icon + label.
      */
-    internal val lambda925873559: @Composable RowScope.() -> Unit = {
+    internal val manageBadgesButtonContent: @Composable RowScope.() -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The inner Row aligns icon and label vertically on its own, whatever alignment the
             // enclosing RowScope uses. The null description marks the icon as decorative because
