@@ -103,7 +103,7 @@ fun SettingsScreen(
                         Box(
                             modifier = Modifier
                                 .size(32.dp)
-                                .background(theme.backgroundColor, CircleShape)
+                                .background(theme.primaryColor, CircleShape)
                         )
                         Spacer(modifier = Modifier.width(12.dp))
                         Text(

@@ -9,12 +9,8 @@ import androidx.compose.ui.graphics.Color
 data class QuranThemeConfig(
     val id: Int,
     val themeName: String,
-    @DrawableRes val imageRes: Int,
-    @DrawableRes val imageQuartRes: Int,
-    val backgroundColor: Color,
+    @DrawableRes val verseFrame: Int,
+    @DrawableRes val surahFrame: Int,
+    val primaryColor: Color,
     val pinTint: Color?
-) {
-    val primaryColor: Color get() = backgroundColor
-    val verseFrame: Int get() = imageRes
-    val surahFrame: Int get() = imageQuartRes
-}
+)

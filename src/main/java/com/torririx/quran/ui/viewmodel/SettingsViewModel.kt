@@ -5,6 +5,10 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.torririx.quran.R
 import com.torririx.quran.data.repository.SettingsRepository
+import com.torririx.quran.ui.theme.Gold
+import com.torririx.quran.ui.theme.IslamicGreen
+import com.torririx.quran.ui.theme.PurpleTheme
+import com.torririx.quran.ui.theme.RedTheme
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -23,49 +27,49 @@ class SettingsViewModel(
         QuranThemeConfig(
             id = 6,
             themeName = "الثيم الأساسي",
-            imageRes = R.drawable.f,
-            imageQuartRes = R.drawable.aa,
-            backgroundColor = Color(0xFFD4AF37),
+            verseFrame = R.drawable.f,
+            surahFrame = R.drawable.aa,
+            primaryColor = Gold,
             pinTint = null
         ),
         QuranThemeConfig(
             id = 3,
             themeName = "الثيم النهاري",
-            imageRes = R.drawable.c,
-            imageQuartRes = R.drawable.cc,
-            backgroundColor = Color(0xFFFFA000),
+            verseFrame = R.drawable.c,
+            surahFrame = R.drawable.cc,
+            primaryColor = Color(0xFFFFA000),
             pinTint = null
         ),
         QuranThemeConfig(
             id = 1,
             themeName = "الثيم العاجي",
-            imageRes = R.drawable.a,
-            imageQuartRes = R.drawable.aa,
-            backgroundColor = Color(0xFFD4AF37),
+            verseFrame = R.drawable.a,
+            surahFrame = R.drawable.aa,
+            primaryColor = Gold,
             pinTint = null
         ),
         QuranThemeConfig(
             id = 2,
             themeName = "الثيم الأرجواني",
-            imageRes = R.drawable.b,
-            imageQuartRes = R.drawable.bb,
-            backgroundColor = Color(0xFF6200EE),
+            verseFrame = R.drawable.b,
+            surahFrame = R.drawable.bb,
+            primaryColor = PurpleTheme,
             pinTint = null
         ),
         QuranThemeConfig(
             id = 4,
             themeName = "الثيم الأحمر",
-            imageRes = R.drawable.d,
-            imageQuartRes = R.drawable.dd,
-            backgroundColor = Color(0xFFB00020),
+            verseFrame = R.drawable.d,
+            surahFrame = R.drawable.dd,
+            primaryColor = RedTheme,
             pinTint = null
         ),
         QuranThemeConfig(
             id = 5,
             themeName = "الثيم الأخضر",
-            imageRes = R.drawable.e,
-            imageQuartRes = R.drawable.ee,
-            backgroundColor = Color(0xFF006400),
+            verseFrame = R.drawable.e,
+            surahFrame = R.drawable.ee,
+            primaryColor = IslamicGreen,
             pinTint = null
         )
     )
