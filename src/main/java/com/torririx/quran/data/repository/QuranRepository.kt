@@ -283,11 +283,11 @@ class QuranRepository(private val quranDao: QuranDao) {
         if (streak >= 7) unlock("4")
         
         // Time based (checking if any reading happened at dawn)
-        val hasNightReading = allHistory.any { 
+        val hasDawnReading = allHistory.any { 
             val hour = Calendar.getInstance().apply { timeInMillis = it.timestamp }.get(Calendar.HOUR_OF_DAY)
             hour in 4..6 // Dawn
         }
-        if (hasNightReading) unlock("5")
+        if (hasDawnReading) unlock("5")
 
         if (streak >= 3) unlock("6")
         if (uniqueSurahs.size >= 10) unlock("7")
@@ -494,58 +494,30 @@ class QuranRepository(private val quranDao: QuranDao) {
     }
 
     private fun mapDocToUserProfile(doc: DocumentSnapshot): UserProfile {
-        val uid = doc.id
-        val name = doc.getString("displayName") ?: ""
-        val email = doc.getString("email") ?: ""
-        val photo = doc.getString("photoUrl") ?: ""
-        val status = doc.getString("status") ?: "قارئ مستمر"
-        val spiritualState = doc.getString("spiritualState") ?: ""
-        val isAdmin = doc.getBoolean("isAdmin") ?: false
-        val isBlocked = doc.getBoolean("isBlocked") ?: false
-        val profanityAttempts = doc.getLong("profanityAttempts")?.toInt() ?: 0
-        val profanityBlockExpiry = doc.getLong("profanityBlockExpiry") ?: 0L
-        
-        // Parse badges
-        val badgesList = doc.get("badges") as? List<Map<String, Any>>
-        val badges = parseBadges(badgesList)
-        
-        val featuredBadges = (doc.get("featuredBadges") as? List<*>)?.filterIsInstance<String>() ?: emptyList()
-        val blockedUsers = (doc.get("blockedUsers") as? List<*>)?.filterIsInstance<String>() ?: emptyList()
-        val lastUsernameChange = doc.getLong("lastUsernameChange") ?: 0L
-        // A missing joinDate falls back to now, so it can differ between reads.
-        val joinDate = doc.getLong("joinDate") ?: System.currentTimeMillis()
-        
-        val tDuas = doc.getLong("totalDuas")?.toInt() ?: 0
-        val tReactions = doc.getLong("totalReactions")?.toInt() ?: 0
-        val tVerses = doc.getLong("totalVersesRead")?.toInt() ?: 0
-        val tSurahs = doc.getLong("totalSurahsRead")?.toInt() ?: 0
-        val khatamC = doc.getLong("khatamCount")?.toInt() ?: 0
-        val rStreak = doc.getLong("readingStreak")?.toInt() ?: 0
-        val lastReadDt = doc.getLong("lastReadDate") ?: 0L
-
         return UserProfile(
-            userId = uid,
-            displayName = name,
-            email = email,
-            photoUrl = photo,
-            status = status,
-            spiritualState = spiritualState,
-            isAdmin = isAdmin,
-            isBlocked = isBlocked,
-            profanityAttempts = profanityAttempts,
-            profanityBlockExpiry = profanityBlockExpiry,
-            badges = badges,
-            featuredBadges = featuredBadges,
-            blockedUsers = blockedUsers,
-            lastUsernameChange = lastUsernameChange,
-            joinDate = joinDate,
-            totalDuas = tDuas,
-            totalReactions = tReactions,
-            totalVersesRead = tVerses,
-            totalSurahsRead = tSurahs,
-            khatamCount = khatamC,
-            readingStreak = rStreak,
-            lastReadDate = lastReadDt
+            userId = doc.id,
+            displayName = doc.getString("displayName") ?: "",
+            email = doc.getString("email") ?: "",
+            photoUrl = doc.getString("photoUrl") ?: "",
+            status = doc.getString("status") ?: "قارئ مستمر",
+            spiritualState = doc.getString("spiritualState") ?: "",
+            isAdmin = doc.getBoolean("isAdmin") ?: false,
+            isBlocked = doc.getBoolean("isBlocked") ?: false,
+            profanityAttempts = doc.getLong("profanityAttempts")?.toInt() ?: 0,
+            profanityBlockExpiry = doc.getLong("profanityBlockExpiry") ?: 0L,
+            badges = parseBadges(doc.get("badges") as? List<Map<String, Any>>),
+            featuredBadges = (doc.get("featuredBadges") as? List<*>)?.filterIsInstance<String>() ?: emptyList(),
+            blockedUsers = (doc.get("blockedUsers") as? List<*>)?.filterIsInstance<String>() ?: emptyList(),
+            lastUsernameChange = doc.getLong("lastUsernameChange") ?: 0L,
+            // A missing joinDate falls back to now, so it can differ between reads.
+            joinDate = doc.getLong("joinDate") ?: System.currentTimeMillis(),
+            totalDuas = doc.getLong("totalDuas")?.toInt() ?: 0,
+            totalReactions = doc.getLong("totalReactions")?.toInt() ?: 0,
+            totalVersesRead = doc.getLong("totalVersesRead")?.toInt() ?: 0,
+            totalSurahsRead = doc.getLong("totalSurahsRead")?.toInt() ?: 0,
+            khatamCount = doc.getLong("khatamCount")?.toInt() ?: 0,
+            readingStreak = doc.getLong("readingStreak")?.toInt() ?: 0,
+            lastReadDate = doc.getLong("lastReadDate") ?: 0L
         )
     }
 
@@ -560,13 +532,13 @@ class QuranRepository(private val quranDao: QuranDao) {
         if (badgesList == null) return defaultBadges
         
         // Merge with existing
-        return defaultBadges.map { defaultB ->
-            val match = badgesList.find { it["id"] == defaultB.id }
+        return defaultBadges.map { defaultBadge ->
+            val match = badgesList.find { it["id"] == defaultBadge.id }
             if (match != null) {
                 // Only the unlock flag is taken from Firestore. Stored ids outside "1" to "20" are
                 // dropped.
-                defaultB.copy(isUnlocked = match["isUnlocked"] as? Boolean ?: false)
-            } else defaultB
+                defaultBadge.copy(isUnlocked = match["isUnlocked"] as? Boolean ?: false)
+            } else defaultBadge
         }
     }
 
@@ -758,12 +730,6 @@ class QuranRepository(private val quranDao: QuranDao) {
                             else -> 0L
                         }
                         
-                        val id = doc.id
-                        val content = doc.getString("content") ?: ""
-                        val userId = doc.getString("userId") ?: ""
-                        val userName = doc.getString("userName") ?: ""
-                        val userPhotoUrl = doc.getString("userPhotoUrl") ?: ""
-                        
                         val rawReactions = doc.get("reactions") as? Map<*, *>
                         val reactions = rawReactions?.mapNotNull { 
                             val key = it.key as? String ?: return@mapNotNull null
@@ -778,20 +744,17 @@ class QuranRepository(private val quranDao: QuranDao) {
                             key to value
                         }?.toMap() ?: emptyMap()
                         
-                        val reportCount = doc.getLong("reportCount")?.toInt() ?: 0
-                        val reportedBy = (doc.get("reportedBy") as? List<*>)?.mapNotNull { it as? String } ?: emptyList()
-                        
                         Dua(
-                            id = id, 
-                            content = content, 
+                            id = doc.id,
+                            content = doc.getString("content") ?: "",
                             timestamp = timestamp, 
-                            userId = userId, 
-                            userName = userName, 
-                            userPhotoUrl = userPhotoUrl, 
+                            userId = doc.getString("userId") ?: "",
+                            userName = doc.getString("userName") ?: "",
+                            userPhotoUrl = doc.getString("userPhotoUrl") ?: "",
                             reactions = reactions,
                             userReactions = userReactions,
-                            reportCount = reportCount,
-                            reportedBy = reportedBy
+                            reportCount = doc.getLong("reportCount")?.toInt() ?: 0,
+                            reportedBy = (doc.get("reportedBy") as? List<*>)?.mapNotNull { it as? String } ?: emptyList()
                         )
                     } catch (e: Exception) {
                         null // Skip malformed documents rather than crashing the entire list
@@ -884,8 +847,7 @@ class QuranRepository(private val quranDao: QuranDao) {
             )
             // The log is written in the same transaction, in both the update branch and the delete
             // branch.
-            val rdRef = firestore.collection("dua_reports").document()
-            transaction.set(rdRef, reportLog)
+            transaction.set(firestore.collection("dua_reports").document(), reportLog)
         }.await()
     }
 
