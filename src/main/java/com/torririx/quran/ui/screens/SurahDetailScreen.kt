@@ -512,29 +512,29 @@ fun SurahDetailScreen(
                                                 val lineEnd = if (line == endLine) end else layout.getLineEnd(line)
 
                                                 if (lineStart < lineEnd) {
-                                                    val left1 = layout.getHorizontalPosition(lineStart, true)
-                                                    val right1 = layout.getHorizontalPosition(lineEnd, true)
-                                                    val lineTopRaw = layout.getLineTop(line)
-                                                    val lineBottomRaw = layout.getLineBottom(line)
+                                                    val startX = layout.getHorizontalPosition(lineStart, true)
+                                                    val endX = layout.getHorizontalPosition(lineEnd, true)
+                                                    val lineTop = layout.getLineTop(line)
+                                                    val lineBottom = layout.getLineBottom(line)
 
                                                     // For right-to-left text the start offset can lie to
                                                     // the right of the end, so the two positions are
                                                     // ordered before the width is computed.
-                                                    val left = minOf(left1, right1)
-                                                    val right = maxOf(left1, right1)
+                                                    val left = minOf(startX, endX)
+                                                    val right = maxOf(startX, endX)
 
                                                     // The pill extends 6dp past the glyphs on each side
                                                     // and is inset 2dp from the line top and bottom.
                                                     val pillPaddingHorizontal = 6.dp.toPx()
                                                     val pillPaddingVertical = 2.dp.toPx()
-                                                    val pillHeight = lineBottomRaw - lineTopRaw
+                                                    val pillHeight = lineBottom - lineTop
 
                                                     // رسم تظليل الآية بشكل مدور
                                                     drawRoundRect(
                                                         color = accentColor.copy(alpha = 0.15f),
                                                         topLeft = Offset(
                                                             x = left - pillPaddingHorizontal,
-                                                            y = lineTopRaw + pillPaddingVertical
+                                                            y = lineTop + pillPaddingVertical
                                                         ),
                                                         size = Size(
                                                             width = (right - left) + (pillPaddingHorizontal * 2),

@@ -69,14 +69,14 @@ class AuthViewModel(private val repository: QuranRepository) : ViewModel() {
         // collector, so an old one cannot overwrite the profile.
         profileJob?.cancel()
         profileJob = viewModelScope.launch {
-            repository.getUserProfileFlow().collect { p ->
-                val oldP = _profile.value
+            repository.getUserProfileFlow().collect { newProfile ->
+                val oldProfile = _profile.value
                 // Nothing is compared on the first emission after a sync starts, because the old
                 // profile is null. Badges already unlocked then raise no notification.
-                if (oldP != null && p != null) {
+                if (oldProfile != null && newProfile != null) {
                     // Check for newly unlocked badges
-                    val oldBadges = oldP.badges.associateBy { it.id }
-                    p.badges.forEach { newBadge ->
+                    val oldBadges = oldProfile.badges.associateBy { it.id }
+                    newProfile.badges.forEach { newBadge ->
                         val oldBadge = oldBadges[newBadge.id]
                         // A badge counts as new only if it was absent or locked in the previous
                         // emission. If several unlock in one emission, only the last one is kept
@@ -88,7 +88,7 @@ class AuthViewModel(private val repository: QuranRepository) : ViewModel() {
                 }
                 // This is written only after the comparison, so the check above always sees the
                 // previous profile.
-                _profile.value = p
+                _profile.value = newProfile
             }
         }
     }
@@ -221,8 +221,7 @@ class AuthViewModel(private val repository: QuranRepository) : ViewModel() {
                 // The count is the snapshot read before launch. The message uses count + 1 to
                 // match the attempt just recorded.
                 repository.recordProfanityAttempt(currentProfile.userId, currentProfile.profanityAttempts)
-                val msg = ProfanityFilter.getProfanityMessage(currentProfile.profanityAttempts + 1)
-                _error.value = msg
+                _error.value = ProfanityFilter.getProfanityMessage(currentProfile.profanityAttempts + 1)
             }
             return
         }
@@ -338,19 +337,16 @@ class AuthViewModel(private val repository: QuranRepository) : ViewModel() {
 
     fun loadBlockedUserProfiles() {
         val currentProfile = _profile.value ?: return
-        val blockedIds = currentProfile.blockedUsers
         viewModelScope.launch {
             // Ids that return no profile are dropped, so this list can be shorter than
             // blockedUsers. Fetches run one after another.
-            val profiles = blockedIds.mapNotNull { repository.getUserProfileById(it) }
-            _blockedUserProfiles.value = profiles
+            _blockedUserProfiles.value = currentProfile.blockedUsers.mapNotNull { repository.getUserProfileById(it) }
         }
     }
 
     fun loadProfanityBlockedUsers() {
         viewModelScope.launch {
-            val users = repository.getSystemRestrictedUsers()
-            _profanityBlockedUsers.value = users
+            _profanityBlockedUsers.value = repository.getSystemRestrictedUsers()
         }
     }
 
