@@ -38,6 +38,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -53,6 +54,7 @@ import com.torririx.quran.ui.viewmodel.SettingsViewModel
 import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 
 @OptIn(ExperimentalFoundationApi::class, ExperimentalMaterial3Api::class)
 @Composable
@@ -72,7 +74,7 @@ fun BookmarksScreen(
     val pagerState = rememberPagerState(pageCount = { 2 })
     // The scope is tied to this composition, so a tab animation still running when the screen
     // leaves is cancelled with it.
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
 
     Column(modifier = Modifier.fillMaxSize()) {
         Surface(
@@ -153,7 +155,7 @@ fun BookmarksScreen(
 fun BookmarkList(
     bookmarks: List<com.torririx.quran.data.local.entities.Bookmark>,
     surahs: List<com.torririx.quran.data.local.entities.Surah>,
-    fontFamily: androidx.compose.ui.text.font.FontFamily,
+    fontFamily: FontFamily,
     onSurahClick: (Int, Int?) -> Unit
 ) {
     // An empty list shows a centered message instead of an empty scrolling column.
@@ -180,7 +182,7 @@ fun BookmarkList(
 fun HistoryList(
     history: List<com.torririx.quran.data.local.entities.History>,
     surahs: List<com.torririx.quran.data.local.entities.Surah>,
-    fontFamily: androidx.compose.ui.text.font.FontFamily,
+    fontFamily: FontFamily,
     onSurahClick: (Int, Int?) -> Unit
 ) {
     // An empty history skips creating the formatters entirely.
@@ -188,9 +190,9 @@ fun HistoryList(
         EmptyState("سجل القراءة فارغ")
     } else {
         // Cache formatters outside LazyColumn
-        val sdf = remember { java.text.SimpleDateFormat("yyyy/MM/dd", java.util.Locale("ar")) }
+        val sdf = remember { SimpleDateFormat("yyyy/MM/dd", Locale("ar")) }
         // The EEEE pattern formats the full weekday name in the Arabic locale.
-        val dayFormat = remember { java.text.SimpleDateFormat("EEEE", java.util.Locale("ar")) }
+        val dayFormat = remember { SimpleDateFormat("EEEE", Locale("ar")) }
         
         LazyColumn(
             modifier = Modifier.fillMaxSize(),

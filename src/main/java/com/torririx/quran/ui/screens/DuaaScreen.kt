@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.TextStyle
@@ -307,7 +308,7 @@ fun DuaItem(
     // and then its digits are converted to Arabic numerals.
     val dateStr = SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault()).format(Date(dua.timestamp)).toArabicDigits()
     var showMenu by remember { mutableStateOf(false) }
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
 
     Card(
         modifier = Modifier
@@ -330,9 +331,9 @@ fun DuaItem(
                     // A resId of 0 means the name was not "p_…" or no such drawable exists. Both
                     // cases go to AsyncImage, which shows R.drawable.a if loading fails.
                     if (resId != 0) {
-                        Image(painter = painterResource(id = resId), contentDescription = null, modifier = Modifier.size(32.dp).clip(CircleShape).border(1.dp, Color.LightGray, CircleShape), contentScale = androidx.compose.ui.layout.ContentScale.Crop)
+                        Image(painter = painterResource(id = resId), contentDescription = null, modifier = Modifier.size(32.dp).clip(CircleShape).border(1.dp, Color.LightGray, CircleShape), contentScale = ContentScale.Crop)
                     } else {
-                        AsyncImage(model = photo, contentDescription = null, modifier = Modifier.size(32.dp).clip(CircleShape).border(1.dp, Color.LightGray, CircleShape), error = painterResource(id = R.drawable.a), contentScale = androidx.compose.ui.layout.ContentScale.Crop)
+                        AsyncImage(model = photo, contentDescription = null, modifier = Modifier.size(32.dp).clip(CircleShape).border(1.dp, Color.LightGray, CircleShape), error = painterResource(id = R.drawable.a), contentScale = ContentScale.Crop)
                     }
                     Spacer(modifier = Modifier.width(8.dp))
                     Text(text = dua.userName.ifEmpty { "مستخدم" }, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.Bold)
