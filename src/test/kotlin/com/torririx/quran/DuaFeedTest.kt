@@ -18,7 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 15: the dua feed (الدعاء tab), driven from MainActivity. */
+/** The dua feed (الدعاء tab), driven from MainActivity. */
 class DuaFeedTest : AppTest() {
     private val other = "other-member"
     private val hour = 60 * 60 * 1000L

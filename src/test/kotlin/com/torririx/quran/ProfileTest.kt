@@ -21,7 +21,7 @@ import org.junit.Test
 import java.util.SimpleTimeZone
 import java.util.TimeZone
 
-/** Jobs 13, 14, 16 and 17: profile edits and their rules, badges, public profile, hidden and restricted users. */
+/** Profile edits and their rules, badges, public profile, hidden and restricted users. */
 class ProfileTest : AppTest() {
     private val auth get() = ViewModelProvider(rule.activity)[AuthViewModel::class.java]
 

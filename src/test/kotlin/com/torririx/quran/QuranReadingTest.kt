@@ -20,7 +20,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Jobs 2-10: lists, search, reading a surah or juz, bookmarks, history, continue reading, download. */
+/** Lists, search, reading a surah or juz, bookmarks, history, continue reading, download. */
 class QuranReadingTest : AppTest() {
     private val dao get() = QuranDatabase.getDatabase(ApplicationProvider.getApplicationContext()).quranDao()
     private fun verses(surah: Int) = runBlocking { dao.getVersesForSurah(surah).first() }

@@ -27,7 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 6 and 11: the settings tab and the reading sheet, shown at once and kept. */
+/** The settings tab and the reading sheet, shown at once and kept. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsTest : AppTest() {
     private val settings get() = SettingsRepository(rule.activity)

@@ -11,7 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 12: Google sign-in on the profile tab, cloud sync into Room, and sign-out from the settings tab. */
+/** Google sign-in on the profile tab, cloud sync into Room, and sign-out from the settings tab. */
 class SignInTest : AppTest() {
     @Test
     fun signInShowsProfileAndSyncsCloudDataSignOutReturnsToSignIn() {

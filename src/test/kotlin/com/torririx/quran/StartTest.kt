@@ -14,7 +14,7 @@ import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** Job 1, and the README's start command: opens the app, prints its first screen and saves a PNG. */
+/** The README's start command: opens the app, prints its first screen and saves a PNG. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest : AppTest() {
     @Test
