@@ -22,7 +22,7 @@ internal class DuaItemsContent(
     private val isAdmin: Boolean,
     private val userProfile: UserProfile?,
     private val viewModel: DuaViewModel,
-    private val viewModelScope: CoroutineScope,
+    private val coroutineScope: CoroutineScope,
     private val onUserClick: (String) -> Unit,
     private val context: Context,
     private val onBlockUser: (String, Boolean) -> Unit,
@@ -49,7 +49,7 @@ internal class DuaItemsContent(
                     viewModel.reactToDua(dua.id, reaction)
                 } else {
                     // showSnackbar suspends until dismissed, so it runs in a launched coroutine.
-                    viewModelScope.launch {
+                    coroutineScope.launch {
                         snackbarHostState.showSnackbar("يجب تسجيل الدخول للتفاعل مع الأدعية")
                     }
                 }
@@ -70,7 +70,7 @@ internal class DuaItemsContent(
                 val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 val clip = ClipData.newPlainText("dua", dua.content)
                 clipboard.setPrimaryClip(clip)
-                viewModelScope.launch {
+                coroutineScope.launch {
                     // Shown only after the clip has been set.
                     snackbarHostState.showSnackbar("تم نسخ الدعاء")
                 }
